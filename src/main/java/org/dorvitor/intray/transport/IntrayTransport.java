@@ -48,6 +48,7 @@ public class IntrayTransport extends StandardTransportImpl {
                 context.logFormatted(2, "MSG_INTRAY_START", new Object[] { mConfig.mIntray.toURI().toString() });
                 this.start();
             } catch (Exception e) {
+                mRunning = false;
                 context.logRaw(1, e.toString());
             }
         }
