@@ -34,7 +34,7 @@ public class IntrayTransport extends StandardTransportImpl {
     }
     
     private static class IntrayProcessor extends Thread implements Runnable {
-        public boolean mRunning = true;
+        public volatile boolean mRunning = true;
         private Configuration mConfig;
         private IntrayTransport mTransport;
         /**
@@ -53,10 +53,11 @@ public class IntrayTransport extends StandardTransportImpl {
             }
         }
         
-        public void terminate() {
+        public void terminate() throws InterruptedException {
             mRunning = false;
             mTransport.getTransportContext().logFormatted(2, "MSG_INTRAY_STOP", new Object[] { mConfig.mIntray.toURI().toString() });
             this.interrupt();
+            this.join();
             mConfig = null;
         }
 
@@ -142,6 +143,9 @@ public class IntrayTransport extends StandardTransportImpl {
             	}
             	
                 File[] infl = mConfig.mIntray.listFiles();
+                if (infl == null) {
+                    infl = new File[0];
+                }
                 // Files are processed oldest first by last-modified time, so earlier arrivals are
                 // handled before later ones.
                 Arrays.sort(infl, new Comparator<File>() {
@@ -220,9 +224,9 @@ public class IntrayTransport extends StandardTransportImpl {
 	                        if (mConfig.mOutExt != null && !"".equals(mConfig.mOutExt)) {
 	                            // Everything after the last dot is replaced, and a dot is added if
 	                            // the configured extension lacks one. With out ext "html",
-	                            // "report.xml" becomes "report.html".
+	                            // "report.xml" becomes "report.html"; a name with no dot is kept.
 	                            int extPos = ouri.lastIndexOf('.');
-	                            if (extPos > 0) {
+	                            if (extPos > ouri.lastIndexOf('/')) {
 	                                ouri = ouri.substring(0, extPos);
 	                                if (!mConfig.mOutExt.startsWith(".")) {
 	                                	ouri += ".";

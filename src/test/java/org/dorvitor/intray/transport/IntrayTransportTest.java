@@ -105,15 +105,25 @@ public class IntrayTransportTest {
         assertEquals(Arrays.asList("a|txt", "b|txt"), mCalls);
         assertEquals("TEXT OF A.TXT", Files.readString(new File(mOut, "a.txt").toPath()));
         assertFalse(a.exists());
+        assertTrue(mIn.delete());
+        Thread.sleep(1500);
+        assertTrue(mIn.mkdir());
+        drop("c.txt", 0);
+        await(() -> new File(mOut, "c.txt").exists());
     }
 
     @Test
     public void filtersAndRenamesByExtension() throws Exception {
+        mOut = mTemp.newFolder("out.d");
         File notes = drop("notes.txt", 5000);
         drop("report.xml", 1000);
         start(config("ext=\"xml\"", "ext=\"html\""));
         await(() -> new File(mOut, "report.html").exists());
         assertTrue(notes.exists());
+        mTransport.decommission();
+        drop("README", 0);
+        start(config("", "ext=\"html\""));
+        await(() -> new File(mOut, "README").exists());
     }
 
     @Test
