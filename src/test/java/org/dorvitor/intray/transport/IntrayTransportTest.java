@@ -105,7 +105,7 @@ public class IntrayTransportTest {
         assertEquals(Arrays.asList("a|txt", "b|txt"), mCalls);
         assertEquals("TEXT OF A.TXT", Files.readString(new File(mOut, "a.txt").toPath()));
         assertFalse(a.exists());
-        await(() -> mIn.delete());
+        await(() -> mIn.delete() || !mIn.exists());
         Thread.sleep(1500);
         assertTrue(mIn.mkdir());
         drop("c.txt", 0);
