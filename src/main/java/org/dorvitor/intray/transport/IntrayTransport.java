@@ -65,7 +65,7 @@ public class IntrayTransport extends StandardTransportImpl {
         	Configuration cfg = new Configuration();
         	
         	cfg.mConfigurationResponse = context.sourceForResponse("param:config", Document.class);
-        	XMLReadable xr = new XMLReadable((Node)cfg.mConfigurationResponse.getRepresentation());
+        	XMLReadable xr = new XMLReadable(cfg.mConfigurationResponse.getRepresentation());
         
         	
             String s = xr.getTrimText("/config/in");
@@ -213,11 +213,9 @@ public class IntrayTransport extends StandardTransportImpl {
                         String ouri = null;
                         
                         if (mConfig.mRegexRule != null) {
-                        	String f2 = mConfig.mRegexRule.map(fnameWithExt);
-                        	
                         	// The rewritten name is appended straight onto the out-tray directory
                         	// URI.
-                        	ouri = mConfig.mOuttray.toURI().toString() + f2;
+                        	ouri = mConfig.mOuttray.toURI().toString() + mConfig.mRegexRule.map(fnameWithExt);
                         }  
                         else {
                         	ouri = mConfig.mOuttray.toURI().toString() + f.getName();
